@@ -1,0 +1,13 @@
+@file:JvmName("SavedDispatchStoreKt")
+
+package shop.vybz.merchant.core.dispatch
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * Changing this name orphans presets already saved under the old one.
+ */
+internal val Context.savedDispatchStore: DataStore<Preferences> by preferencesDataStore(name = "saved_dispatches")

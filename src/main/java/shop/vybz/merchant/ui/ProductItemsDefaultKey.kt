@@ -1,0 +1,8 @@
+package shop.vybz.merchant.ui
+
+/**
+ * Yields null for every argument, so no item-specific value is derived.
+ */
+object ProductItemsDefaultKey : (Any?) -> Any? {
+  override fun invoke(param: Any?): Any? = null
+}

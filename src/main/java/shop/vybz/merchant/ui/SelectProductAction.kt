@@ -1,0 +1,15 @@
+package shop.vybz.merchant.ui
+
+import shop.vybz.merchant.data.model.ProductItem
+
+/**
+ * Callback bound to one product, so each card selects its own item.
+ */
+class SelectProductAction(
+  private val viewModel: ProductViewModel,
+  private val product: ProductItem
+) : () -> Unit {
+  override fun invoke() {
+      viewModel.selectProduct(product)
+  }
+}

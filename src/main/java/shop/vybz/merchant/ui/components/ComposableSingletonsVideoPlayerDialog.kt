@@ -1,0 +1,22 @@
+package shop.vybz.merchant.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// Close icon content for the video player dialog.
+internal object `ComposableSingletons$VideoPlayerDialogKt` {
+    /**
+     * Screen readers announce this description for the close action. The white tint is fixed, not
+     * themed.
+     */
+    val `lambda$-1266499694`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close video player",
+            tint = Color.White,
+        )
+    }
+}

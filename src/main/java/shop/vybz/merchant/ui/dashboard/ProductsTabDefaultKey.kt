@@ -1,0 +1,9 @@
+package shop.vybz.merchant.ui.dashboard
+
+// Default content type: null for every item.
+private object ProductsTabDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null type, so all rows are treated alike.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

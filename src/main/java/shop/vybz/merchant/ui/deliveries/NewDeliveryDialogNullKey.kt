@@ -1,0 +1,6 @@
+package shop.vybz.merchant.ui.deliveries
+
+import shop.vybz.merchant.core.network.ApiProduct
+
+/** Default content type of the product list: none for any product. */
+private val NewDeliveryDialogNullKey: (ApiProduct) -> Any? = { null }
