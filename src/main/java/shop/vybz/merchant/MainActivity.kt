@@ -28,7 +28,7 @@ import shop.vybz.merchant.ui.merchant.ProductsViewModel
 import shop.vybz.merchant.ui.theme.VybzTheme
 
 class MainActivity : ComponentActivity() {
-    private val viewModel: AuthViewModel by viewModels { AuthViewModel.factory }
+    private val viewModel: AuthViewModel by viewModels { AuthViewModel.Factory }
 
     // Merchant-shell ViewModels share one factory, wired by hand
     // from `MerchantGraph`.
@@ -38,13 +38,13 @@ class MainActivity : ComponentActivity() {
         val merchantApi: MerchantApi = RetrofitMerchantApi(client.api)
         MerchantVmFactory(
             application = application,
-            merchantApi = merchantApi,
-            repository = MerchantRepository(merchantApi),
+            api = merchantApi,
+            repo = MerchantRepository(merchantApi),
             alertsStore = MerchantGraph.alertsStore(ctx),
-            alertPoster = NotificationAlertPoster(ctx),
+            alertsPoster = NotificationAlertPoster(ctx),
             moshi = client.moshi,
-            sessionStore = client.sessions,
-            savedDispatchStore = SavedDispatchStore(ctx),
+            sessions = client.sessions,
+            presets = SavedDispatchStore(ctx),
         )
     }
     /**
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                     // Reading `sharedPinText.value` here subscribes this composition, so a new
                     // share or clearing it recomposes `AppRoot`.
                     AppRoot(
-                        viewModel = viewModel,
+                        authViewModel = viewModel,
                         productsViewModel = productsViewModel,
                         ordersViewModel = ordersViewModel,
                         deliveriesViewModel = deliveriesViewModel,

@@ -37,8 +37,8 @@ fun AppRoot(
     deliveriesViewModel: DeliveriesViewModel,
     creditViewModel: CreditViewModel,
     alertsViewModel: AlertsViewModel,
-    deepLinkMerchantId: String? = null,
-    onExitDeepLink: () -> Unit = {}
+    sharedPinText: String? = null,
+    onSharedPinConsumed: () -> Unit = {}
 ) {
     // Stops collecting while the lifecycle is below STARTED and resumes with the latest state.
     val state by authViewModel.ui.collectAsStateWithLifecycle()
@@ -58,10 +58,10 @@ fun AppRoot(
             onResend = { authViewModel.resendCode() },
             onBack = { authViewModel.logout() },
         )
-        // Retry also goes through logout, which restarts from a signed-out state.
-        Screen.GATE -> GateScreen(state = state, onRetry = { authViewModel.logout() })
-        // Only the dashboard receives the deep-link merchant id. On other screens it is passed
-        // along but not used.
+        // Sign-out goes through logout, which restarts from a signed-out state.
+        Screen.GATE -> GateScreen(state = state, onLogout = { authViewModel.logout() })
+        // Only the dashboard receives the shared text. A share that arrives before sign-in waits
+        // here until the dashboard shows.
         Screen.DASHBOARD -> DashboardScreen(
             state = state,
             onLogout = { authViewModel.logout() },
@@ -70,8 +70,8 @@ fun AppRoot(
             deliveriesViewModel = deliveriesViewModel,
             creditViewModel = creditViewModel,
             alertsViewModel = alertsViewModel,
-            deepLinkMerchantId = deepLinkMerchantId,
-            onExitDeepLink = onExitDeepLink,
+            sharedPinText = sharedPinText,
+            onSharedPinConsumed = onSharedPinConsumed,
         )
     }
 }

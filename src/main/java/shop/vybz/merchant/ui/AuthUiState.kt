@@ -8,7 +8,7 @@ data class AuthUiState(
     val screen: Screen = Screen.BOOT,
     val busy: Boolean = false,
     val error: String? = null,
-    val info: String? = null,
+    val notice: String? = null,
     /** Merchant gate, if fetched. */
     val gate: Gate? = null,
     /** Merchant profile, if fetched. */

@@ -108,8 +108,8 @@ class ProductViewModel(
         val out = products.count { it.stockCount == 0 }
         InventoryStats(
             totalProducts = total,
-            totalUnits = totalUnits,
-            totalValue = totalVal,
+            totalStockCount = totalUnits,
+            totalInventoryValue = totalVal,
             lowStockCount = low,
             outOfStockCount = out
         )

@@ -18,7 +18,7 @@ class AlertsRepository(
     suspend fun poll(): List<AlertEvent> {
         // Only the first page (up to PAGE_SIZE = 20 sales) is compared against the high-water
         // mark.
-        val page = api.sales(page = 1, limit = PAGE_SIZE, status = null)
+        val page = api.sales(page = 1, perPage = PAGE_SIZE, deliveryStatus = null)
         val products = api.vendorProducts()
 
         val state = store.snapshot()

@@ -31,7 +31,7 @@ interface MerchantApi {
      */
     suspend fun sales(page: Int, perPage: Int, deliveryStatus: String?): SalesPage
 
-    suspend fun transactionStatus(transactionId: String): String
+    suspend fun transactionStatus(transactionId: String): String?
 
     suspend fun credit(): ApiCredit
 
@@ -85,7 +85,7 @@ interface MerchantApi {
 
     suspend fun uploadVideo(bytes: ByteArray, fileName: String): UploadResponse
 
-    suspend fun deliveryZone(): List<List<Double>>
+    suspend fun deliveryZone(): List<List<Double>>?
 
     /** Dispatches [riderId] for an order; the drop coordinates are optional. */
     suspend fun dispatchOrder(
@@ -110,9 +110,9 @@ interface MerchantApi {
     suspend fun createCarrierJob(
         dropLat: Double,
         dropLng: Double,
-        dropLabel: String,
-        dropPhone: String,
-        dropAddress: String,
+        dropLabel: String?,
+        dropPhone: String?,
+        dropAddress: String?,
         itemDescription: String,
         itemCount: Int,
         riderId: Long,

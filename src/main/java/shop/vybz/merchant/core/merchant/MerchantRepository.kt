@@ -16,8 +16,8 @@ class MerchantRepository(private val api: MerchantApi) {
     suspend fun riders(transactionId: String? = null) = api.riders(transactionId)
 
     suspend fun dispatchOrder(
-        transactionId: String?,
-        dropMode: String?,
+        transactionId: String,
+        dropMode: String,
         dropLat: Double?,
         dropLng: Double?,
         riderId: Long,
@@ -30,9 +30,9 @@ class MerchantRepository(private val api: MerchantApi) {
     suspend fun createCarrierJob(
         dropLat: Double,
         dropLng: Double,
-        dropLabel: String,
-        dropPhone: String,
-        dropAddress: String,
+        dropLabel: String?,
+        dropPhone: String?,
+        dropAddress: String?,
         itemDescription: String,
         itemCount: Int,
         riderId: Long,

@@ -36,7 +36,7 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
 
     override suspend fun menuOptionSuggestions() = api.menuOptionSuggestions()
 
-    override suspend fun riders(transactionId: String) = api.vendorRiders(transactionId).riders
+    override suspend fun riders(transactionId: String?) = api.vendorRiders(transactionId).riders
 
     override suspend fun dispatchOrder(
         transactionId: String,
@@ -45,7 +45,7 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
         dropLng: Double?,
         riderId: Long,
         note: String?,
-        paymentMethod: String,
+        paymentMethod: String?,
     ): DeliveryJobResponse {
         val payload = mutableMapOf<String, Any?>(
             "transaction_id" to transactionId,
@@ -61,7 +61,7 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
         return api.createDeliveryJob(payload)
     }
 
-    override suspend fun activeDispatches() = api.deliveryJobs(activeOnly = true).jobs
+    override suspend fun activeDispatches() = api.deliveryJobs(active = true).jobs
 
     override suspend fun createCarrierJob(
         dropLat: Double,
@@ -73,7 +73,7 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
         itemCount: Int,
         riderId: Long,
         note: String?,
-        paymentMethod: String,
+        paymentMethod: String?,
     ): DeliveryJobResponse {
         // Optional drop fields are only sent when non-blank; item_count only when above one.
         val payload = mutableMapOf<String, Any?>("drop_lat" to dropLat, "drop_lng" to dropLng)
@@ -98,7 +98,6 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
         return ApiDispatchBadge(
             id = (job["id"] as? Long) ?: id,
             kind = "carrier",
-            offerCode = "",
             status = (job["status"] as? String) ?: "cancelled",
         )
     }
@@ -131,7 +130,7 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
         api.deliveryZone().zone?.polygon?.takeIf { it.size >= 3 }
 
     override suspend fun sales(page: Int, perPage: Int, deliveryStatus: String?) =
-        api.vendorSales(page = page, limit = perPage, deliveryStatus = deliveryStatus)
+        api.vendorSales(page = page, perPage = perPage, deliveryStatus = deliveryStatus)
 
     override suspend fun updateSaleDeliveryStatus(
         id: Long,
@@ -154,6 +153,7 @@ class RetrofitMerchantApi(private val api: VybzApi) : MerchantApi {
         val payload = mutableMapOf<String, Any?>("decision" to decision)
         if (note != null) payload["note"] = note
         return api.resolveCancellation(id, payload).cancellation_request
+            ?: error("cancellation response missing request")
     }
 
     override suspend fun uploadImage(bytes: ByteArray, fileName: String, kind: String): UploadResponse {

@@ -86,7 +86,7 @@ class SessionManager(
             // Any exception here, including a network failure, signs the user out.
             val fresh = try {
                 supabaseAuth.refresh(
-                    SupabaseRefreshRequest(refreshToken = current.refreshToken),
+                    SupabaseRefreshRequest(refresh_token = current.refreshToken),
                 )
             } catch (_: Exception) {
                 // clear() does not take refreshMutex, so calling it while holding the lock cannot

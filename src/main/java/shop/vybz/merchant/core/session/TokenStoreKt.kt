@@ -10,4 +10,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Renaming this file name abandons tokens already stored under the old name.
  */
-private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "merchant_session")
+internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "merchant_session")

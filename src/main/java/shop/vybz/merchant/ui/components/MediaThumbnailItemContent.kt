@@ -22,9 +22,9 @@ import shop.vybz.merchant.data.model.ProductMedia
 private class MediaThumbnailItemContent(
     private val items: List<ProductMedia>,
     private val selectedMediaIndex: androidx.compose.runtime.MutableIntState
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope, p2: Int) {
+    operator fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope, p2: Int) {
         val argMedia = items[p2]
 
         // The selected index gets a 2.5dp primary border; the rest get a transparent 1dp one.

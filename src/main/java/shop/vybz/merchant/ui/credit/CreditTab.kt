@@ -25,8 +25,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import shop.vybz.merchant.ui.components.PaymentPendingDialog
-import shop.vybz.merchant.ui.theme.vybzCharcoal
-import shop.vybz.merchant.ui.theme.vybzGold
+import shop.vybz.merchant.ui.theme.VybzCharcoal
+import shop.vybz.merchant.ui.theme.VybzGold
 import shop.vybz.merchant.util.Format
 
 @Composable
@@ -46,7 +46,7 @@ fun CreditTab(viewModel: CreditViewModel) {
         // Credit balance card
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = vybzCharcoal, contentColor = Color(0xFFECEAE4)),
+            colors = CardDefaults.cardColors(containerColor = VybzCharcoal, contentColor = Color(0xFFECEAE4)),
         ) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Delivery credit balance", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
@@ -57,7 +57,7 @@ fun CreditTab(viewModel: CreditViewModel) {
                     // A null credit shows a zero balance rather than an empty field.
                     Text(
                         Format.money(ui.credit?.balance ?: 0),
-                        color = vybzGold,
+                        color = VybzGold,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.headlineMedium,
                     )
@@ -117,13 +117,13 @@ fun CreditTab(viewModel: CreditViewModel) {
     // Pending top-up payment dialog
     ui.payment?.let { link ->
         PaymentPendingDialog(
-            link = link,
-            onDone = viewModel::dismissPayment,
-            modeLabel = "Buying credit",
-            heading = "Top-up amount",
-            waitingText = "Complete the MMG payment in your browser. Your credit balance updates " +
+            payment = link,
+            onCancel = viewModel::dismissPayment,
+            title = "Buying credit",
+            feeLabel = "Top-up amount",
+            message = "Complete the MMG payment in your browser. Your credit balance updates " +
                 "the moment the payment lands — this screen updates on its own.",
-            closedText = "Closing this now cancels nothing server-side — if you complete the " +
+            footnote = "Closing this now cancels nothing server-side — if you complete the " +
                 "payment later, the credit still lands.",
         )
     }

@@ -2,16 +2,13 @@ package shop.vybz.merchant.ui.credit
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-
 import com.squareup.moshi.Moshi
-
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-
 import shop.vybz.merchant.core.merchant.MerchantRepository
 import shop.vybz.merchant.core.network.ErrorMessages
 import shop.vybz.merchant.ui.merchant.DispatchPayment
@@ -127,3 +124,12 @@ class CreditViewModel(
         _ui.update { it.copy(payment = null, info = "Payment window closed — if you complete the MMG payment later, the credit still lands.") }
     }
 }
+
+/**
+ * At 3,000 ms between attempts, 100 attempts cap polling at about 300 seconds.
+ */
+private const val PAYMENT_POLL_ATTEMPTS = 100
+private const val PAYMENT_POLL_INTERVAL_MS = 3_000L
+
+/** Predefined top-up packages. */
+val CREDIT_PACKAGES = listOf(1000L, 5000L, 10000L, 20000L)

@@ -10,10 +10,6 @@ internal fun AddProductAction(
     query: MutableState<String>,
 ) {
     // Adding the same product again appends a second entry, because duplicates are never merged.
-    items.value = items.value + DeliveryItem(
-        productId = p.id,
-        name = p.name,
-        priceCents = p.price,
-    )
+    items.value = items.value + DeliveryItem(product = p, qty = 1)
     query.value = ""
 }

@@ -11,12 +11,12 @@ import shop.vybz.merchant.ui.merchant.DispatchPayment
 data class DeliveriesUiState(
     val loading: Boolean = true,
     val refreshing: Boolean = false,
-    val jobs: List<ApiDispatchBadge> = emptyList(),
+    val activeDispatches: List<ApiDispatchBadge> = emptyList(),
     val riders: List<ApiRider> = emptyList(),
     val creating: Boolean = false,
     val busyJobId: Long? = null,   // id of the job currently being worked on
     val error: String? = null,
-    val info: String? = null,
+    val notice: String? = null,
     /** Menu items for the item picker. */
     val products: List<ApiProduct> = emptyList(),
     val productsLoading: Boolean = false,
@@ -24,5 +24,5 @@ data class DeliveriesUiState(
     val presets: List<ApiDispatchPreset> = emptyList(),
     val credit: ApiCredit? = null,
     val payment: DispatchPayment? = null,
-    val zonePolygon: List<List<Double>>? = null,
+    val deliveryZones: List<List<Double>>? = null,
 )

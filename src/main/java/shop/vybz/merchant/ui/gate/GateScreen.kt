@@ -58,7 +58,7 @@ fun GateScreen(state: AuthUiState, onLogout: () -> Unit) {
     }
 }
 
-private fun copyFor(gate: Gate, state: AuthUiState): GateCopy {
+private fun copyFor(gate: Gate?, state: AuthUiState): GateCopy {
     // With no profile the role reads "customer", so the sentence still forms; the email fallback
     // below likewise reads naturally after "We'll email".
     val role = state.profile?.role ?: "customer"

@@ -23,7 +23,7 @@ data class OrdersUiState(
     val total: Long = 0,
     val cancellations: List<ApiCancellation> = emptyList(),
     val error: String? = null,
-    val info: String? = null,
+    val message: String? = null,
     val busySaleId: Long? = null,
     val riders: List<ApiRider> = emptyList(),
     val ridersLoading: Boolean = false,
@@ -31,5 +31,5 @@ data class OrdersUiState(
     val dispatchBusy: Boolean = false,
     val credit: ApiCredit? = null,
     val payment: DispatchPayment? = null,
-    val zonePolygon: List<List<Double>>? = null
+    val deliveryZone: List<List<Double>>? = null
 )

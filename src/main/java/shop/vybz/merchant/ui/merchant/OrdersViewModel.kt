@@ -41,7 +41,7 @@ class OrdersViewModel(
         _ui.update { it.copy(loading = true, error = null) }
         try {
             // Only a failure of the first sales page fails the whole load.
-            val page = repo.sales(page = 1, status = filter)
+            val page = repo.sales(page = 1, deliveryStatus = filter)
             // Best-effort side feeds: a failed one degrades to empty/absent,
             // never to a load failure.
             val cancellations = try { repo.openCancellations() } catch (e: Exception) { emptyList() }
@@ -86,7 +86,7 @@ class OrdersViewModel(
         _ui.update { it.copy(loadingMore = true) }
         viewModelScope.launch {
             try {
-                val page = repo.sales(page = current.page + 1, status = current.filter)
+                val page = repo.sales(page = current.page + 1, deliveryStatus = current.filter)
                 _ui.update {
                     it.copy(
                         loadingMore = false,
@@ -190,7 +190,7 @@ class OrdersViewModel(
                                 jobId = dispatch.id,
                                 transactionId = dispatch.transaction_id ?: "",
                                 checkoutUrl = dispatch.checkout_url ?: "",
-                                amount = dispatch.fee_amount ?: 0L,
+                                feeAmount = dispatch.fee_amount ?: 0L,
                             ),
                         )
                     }
