@@ -70,36 +70,35 @@ internal object `ComposableSingletons$ProductListScreenKt` {
   }
   ) as Function2<Composer, Int, Unit>
 
+  // The RowScope entries hold the compiler's own composable lambda: wrapped in a second
+  // composableLambdaInstance and cast to Function3, they failed Kotlin's arity check at run time.
   /**
    * The content is built for a RowScope slot, but the scope parameter itself is never used.
    */
-  internal val `lambda$2143496737`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2143496737, false,
+  internal val `lambda$2143496737`: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.CameraAlt, null, modifier = Modifier.size(18.dp))
       // The 4.dp gap matches the compact 18.dp icon and 13.sp label used by these three actions.
       Spacer(modifier = Modifier.width(4.dp))
       Text("Take Photo", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
   }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$_1445990312`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1445990312, false,
+  internal val `lambda$_1445990312`: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.PhotoLibrary, null, modifier = Modifier.size(18.dp))
       Spacer(modifier = Modifier.width(4.dp))
       Text("From Gallery", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
   }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
   /**
    * Bold weight sets this action apart from its SemiBold siblings.
    */
-  internal val `lambda$429011135`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(429011135, false,
+  internal val `lambda$429011135`: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.Add, null, modifier = Modifier.size(18.dp))
       Spacer(modifier = Modifier.width(4.dp))
       Text("Add Product", fontSize = 13.sp, fontWeight = FontWeight.Bold)
   }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$_478310359`: Function2<Composer, Int, Unit> = composableLambdaInstance(-478310359, false,
       @Composable {
@@ -140,19 +139,17 @@ internal object `ComposableSingletons$ProductListScreenKt` {
    * These are the same camera and gallery actions as above, at default icon and text size with a
    * wider 6.dp gap.
    */
-  internal val `lambda$_812598915`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-812598915, false,
+  internal val `lambda$_812598915`: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.CameraAlt, null)
       Spacer(modifier = Modifier.width(6.dp))
       Text("Take Photo")
   }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$19313663`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(19313663, false,
+  internal val `lambda$19313663`: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.PhotoLibrary, null)
       Spacer(modifier = Modifier.width(6.dp))
       Text("From Gallery")
   }
-  ) as Function3<RowScope, Composer, Int, Unit>
 }

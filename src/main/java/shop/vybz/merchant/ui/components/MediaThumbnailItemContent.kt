@@ -19,7 +19,7 @@ import shop.vybz.merchant.data.model.ProductMedia
  * Draws the thumbnail for one index of items; a tap stores that index in the shared selection
  * state.
  */
-private class MediaThumbnailItemContent(
+internal class MediaThumbnailItemContent(
     private val items: List<ProductMedia>,
     private val selectedMediaIndex: androidx.compose.runtime.MutableIntState
 ) {

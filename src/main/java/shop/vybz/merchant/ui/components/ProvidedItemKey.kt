@@ -3,10 +3,10 @@ package shop.vybz.merchant.ui.components
 /**
  * Pairs each index with its item for the caller's key; an out-of-range index throws.
  */
-private class ProvidedItemKey(
+internal class ProvidedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
-) : kotlin.jvm.functions.Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(p1: Int): Any {
         return key(p1, items[p1])
     }

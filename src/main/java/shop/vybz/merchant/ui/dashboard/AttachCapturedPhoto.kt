@@ -9,7 +9,7 @@ import shop.vybz.merchant.core.network.UploadResponse
 import shop.vybz.merchant.data.model.ProductMedia
 
 /** Read a captured photo file and route it to the right slot via [attachPhoto]. */
-private suspend fun attachCapturedPhoto(
+internal suspend fun attachCapturedPhoto(
     media: ProductMedia,
     context: Context,
     scope: CoroutineScope,

@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** Decode raw image bytes; null when the data is not a readable bitmap. */
-private suspend fun decodeImage(data: ByteArray): ImageBitmap? =
+internal suspend fun decodeImage(data: ByteArray): ImageBitmap? =
     BitmapFactory.decodeByteArray(data, 0, data.size)?.asImageBitmap()

@@ -179,15 +179,6 @@ fun PinPickerDialog(
         pasteError.value = "No coordinates found in that link"
     }
 
-    // Resolve the saved drop-off link so the picker re-opens pinned where the
-    // merchant left it.
-    LaunchedEffect(Unit) {
-        // Runs once on open. Without an initial link there is nothing to resolve.
-        val link = pendingLink.value ?: return@LaunchedEffect
-        pasteText.value = link
-        useLink(link)
-        pendingLink.value = null
-    }
 
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -333,6 +324,13 @@ fun PinPickerDialog(
                                         GeoPoint(start.first, start.second),
                                     )
                                     sync(map.mapCenter)
+                                    // Resolve the saved drop-off link so the picker re-opens pinned
+                                    // where the merchant left it. It waits for this first layout:
+                                    // a move made earlier is undone by the centring above.
+                                    pendingLink.value?.let { link ->
+                                        pendingLink.value = null
+                                        useLink(link)
+                                    }
                                 }
 
                                 // Track the centre as the map moves; Save reads it.

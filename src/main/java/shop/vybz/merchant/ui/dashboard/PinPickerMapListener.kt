@@ -6,6 +6,7 @@ import org.osmdroid.api.IGeoPoint
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
@@ -27,4 +28,10 @@ class PinPickerMapListener(
         syncPinToMap(marker, pin, mapView.mapCenter)
         return false
     }
+}
+
+/** Moves the pin state and the marker onto [center], so both always match the map centre. */
+internal fun syncPinToMap(marker: Marker, pin: MutableState<Pair<Double, Double>?>, center: IGeoPoint) {
+    pin.value = center.latitude to center.longitude
+    marker.position = GeoPoint(center.latitude, center.longitude)
 }

@@ -3,7 +3,7 @@ package shop.vybz.merchant.ui.dashboard
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class ProductsTabContentTypeAt(
+internal class ProductsTabContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package shop.vybz.merchant.ui.dashboard
 
 // Default content type: null for every item.
-private object ProductsTabDefaultKey : (Any?) -> Nothing? {
+internal object ProductsTabDefaultKey : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so all rows are treated alike.
      */

@@ -11,7 +11,7 @@ import shop.vybz.merchant.ui.merchant.ProductsViewModel
 
 // Renders one product row of the list; the edit, stock and delete
 // callbacks store the product in the matching dialog state.
-private class ProductsTabItemContent(
+internal class ProductsTabItemContent(
     private val items: List<ApiProduct>,
     private val isDaily: Boolean,
     private val isRestaurant: Boolean,

@@ -1,7 +1,7 @@
 package shop.vybz.merchant.ui.dashboard
 
 // Maps a list index to the key of the item at that index.
-private class ProductsTabKeyAt(
+internal class ProductsTabKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import shop.vybz.merchant.ui.merchant.ProductsViewModel
 /**
  * Passes the selected day value on to the view model unchanged.
  */
-private class ProductsTabSetDay(private val viewModel: ProductsViewModel) : (String) -> Unit {
+internal class ProductsTabSetDay(private val viewModel: ProductsViewModel) : (String) -> Unit {
     override fun invoke(value: String) = viewModel.setDay(value)
 }

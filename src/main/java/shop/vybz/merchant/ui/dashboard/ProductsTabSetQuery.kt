@@ -3,7 +3,7 @@ package shop.vybz.merchant.ui.dashboard
 import shop.vybz.merchant.ui.merchant.ProductsViewModel
 
 // Passes the search text on to the view model.
-private class ProductsTabSetQuery(private val viewModel: ProductsViewModel) : (String) -> Unit {
+internal class ProductsTabSetQuery(private val viewModel: ProductsViewModel) : (String) -> Unit {
     /**
      * Forwards the text unchanged, with no trimming or filtering here.
      */

@@ -8,7 +8,7 @@ import shop.vybz.merchant.core.merchant.DishOption
 import shop.vybz.merchant.core.network.UploadResponse
 
 /** Read a picked gallery image and route it to the right slot. */
-private suspend fun readPickedImage(
+internal suspend fun readPickedImage(
     uri: Uri,
     target: String,
     context: Context,

@@ -4,7 +4,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun showSheet(sheetState: SheetState) {
+internal suspend fun showSheet(sheetState: SheetState) {
     // show() suspends until the sheet has finished animating open.
     sheetState.show()
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun showSheetAgain(sheetState: SheetState) {
+internal suspend fun showSheetAgain(sheetState: SheetState) {
     // show() suspends until the open animation completes or is cancelled.
     sheetState.show()
 }

@@ -3,4 +3,4 @@ package shop.vybz.merchant.ui.dashboard
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Label and icon of one bottom tab.
-private data class TabSpec(val label: String, val icon: ImageVector)
+internal data class TabSpec(val label: String, val icon: ImageVector)

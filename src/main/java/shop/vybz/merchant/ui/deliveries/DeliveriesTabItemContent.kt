@@ -7,7 +7,7 @@ import shop.vybz.merchant.core.network.ApiDispatchBadge
 
 /** Shows the job at [index] with an action that cancels it. */
 @Composable
-private fun LazyItemScope.DeliveriesTabItemContent(
+internal fun LazyItemScope.DeliveriesTabItemContent(
     items: List<ApiDispatchBadge>,
     viewModel: DeliveriesViewModel,
     index: Int,

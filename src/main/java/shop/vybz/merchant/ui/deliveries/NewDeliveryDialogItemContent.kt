@@ -20,7 +20,7 @@ import shop.vybz.merchant.util.Format
 import shop.vybz.merchant.util.MenuWindow
 
 @Composable
-private fun LazyItemScope.NewDeliveryDialogItemContent(
+internal fun LazyItemScope.NewDeliveryDialogItemContent(
     items: List<ApiProduct>,
     todayKey: String?,
     itemsDelegate: MutableState<List<DeliveryItem>>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * A button that re-fetches the deliveries list.
  */
 @Composable
-private fun RefreshDeliveriesAction(viewModel: DeliveriesViewModel) {
+internal fun RefreshDeliveriesAction(viewModel: DeliveriesViewModel) {
     // Each tap calls refresh on this view model, whether or not a fetch is running.
     IconButton(onClick = viewModel::refresh) {
         // The button shows only an icon, so screen readers announce this description.
