@@ -10,12 +10,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import shop.vybz.merchant.core.MerchantGraph
 import shop.vybz.merchant.core.dispatch.SavedDispatchStore
 import shop.vybz.merchant.core.push.PushTokenStore
+import shop.vybz.merchant.data.local.ProductDatabase
 import stub.backend.StubBackend
 
 /**
@@ -40,6 +42,8 @@ class AppRule : ExternalResource() {
             val presets = SavedDispatchStore(context)
             presets.presets.first().items.forEach { presets.remove(it.name) }
         }
+        // Room refuses the main thread; an empty table brings the demo rows back.
+        thread { ProductDatabase.getInstance(context).clearAllTables() }.join()
     }
 }
 

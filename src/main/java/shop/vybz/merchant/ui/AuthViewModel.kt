@@ -171,13 +171,14 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 )
             }
             Gate.RequireTwoFactor -> {
-                startResendCountdown()
                 _ui.update {
                     AuthUiState(
                         screen = Screen.TWO_FACTOR,
                         profile = client.sessions.current?.profile,
                     )
                 }
+                // After the state is replaced, or the fresh state would drop the countdown.
+                startResendCountdown()
             }
             else -> _ui.value = AuthUiState(Screen.GATE, gate = gate, profile = client.sessions.current?.profile)
         }

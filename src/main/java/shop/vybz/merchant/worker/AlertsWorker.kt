@@ -21,8 +21,9 @@ class AlertsWorker(
 ) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
         val apiClient = MerchantGraph.apiClient(applicationContext)
-        // Nothing to poll without an active session.
-        if (apiClient.sessions.current == null) return Result.success()
+        // Nothing to poll without a session. In a process started for this work, the saved session
+        // is still only on disk.
+        if (apiClient.sessions.current == null && apiClient.sessions.restore() == null) return Result.success()
 
         val poster = NotificationAlertPoster(applicationContext)
 

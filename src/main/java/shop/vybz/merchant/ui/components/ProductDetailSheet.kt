@@ -3,8 +3,6 @@ package shop.vybz.merchant.ui.components
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.os.Build
-import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.compose.foundation.background
@@ -49,7 +47,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,28 +54,20 @@ import shop.vybz.merchant.data.model.ProductItem
 import shop.vybz.merchant.ui.ProductViewModel
 
 /**
- * Writes text into the public Downloads folder and toasts where it went. Android 10+ takes it
- * through MediaStore without a permission; older versions write the folder directly.
+ * Writes text into the public Downloads folder through MediaStore (no permission needed) and
+ * toasts where it went.
  */
 internal fun exportToDownloads(context: Context, fileName: String, mimeType: String, text: String) {
     val ok = try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val values = ContentValues().apply {
-                put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-                put(MediaStore.Downloads.MIME_TYPE, mimeType)
-            }
-            val resolver = context.contentResolver
-            val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            val out = uri?.let { resolver.openOutputStream(it) }
-            out?.use { it.write(text.toByteArray()) } != null
-        } else {
-            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            dir.mkdirs()
-            File(dir, fileName).writeText(text)
-            true
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, fileName)
+            put(MediaStore.Downloads.MIME_TYPE, mimeType)
         }
+        val resolver = context.contentResolver
+        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+        val out = uri?.let { resolver.openOutputStream(it) }
+        out?.use { it.write(text.toByteArray()) } != null
     } catch (e: Exception) {
-        // IO and storage-permission failures both end in the same message.
         false
     }
     val message = if (ok) "Exported to Downloads/$fileName" else "Export failed"
