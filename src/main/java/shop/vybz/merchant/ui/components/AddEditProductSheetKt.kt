@@ -235,7 +235,7 @@ private fun dollarSignText() { Text("$", fontWeight = FontWeight.Bold) }
 
 /** A new file in the FileProvider's shared captures folder, for the camera app to write into. */
 internal fun newCaptureFile(context: Context, extension: String): File =
-    File(context.cacheDir, "captures/inventory_${System.currentTimeMillis()}.$extension").also { it.parentFile?.mkdirs() }
+    File(context.cacheDir, "captures/capture_${System.currentTimeMillis()}.$extension").also { it.parentFile?.mkdirs() }
 
 internal fun captureUri(context: Context, file: File): Uri =
     FileProvider.getUriForFile(context, "shop.vybz.merchant.fileprovider", file)
