@@ -112,6 +112,11 @@ fun DashboardScreen(
         }
     }
     BackHandler(enabled = showInventory) { showInventory = false }
+    // Credit changes on other tabs (dispatch, cancelled job): Credit and Overview reload it on being selected.
+    fun select(index: Int) {
+        tab = index
+        if (index == TAB_CREDIT) creditViewModel.refresh() else if (index == 0) ordersViewModel.refresh()
+    }
 
     Scaffold(
         topBar = {
@@ -149,7 +154,7 @@ fun DashboardScreen(
                     TABS.forEachIndexed { index, spec ->
                         NavigationBarItem(
                             selected = tab == index,
-                            onClick = { tab = index },
+                            onClick = { select(index) },
                             icon = {
                                 if (index == TAB_ALERTS && alerts.unseenOrders > 0) {
                                     BadgedBox(badge = { Badge { Text(alerts.unseenOrders.toString()) } }) {
@@ -176,7 +181,7 @@ fun DashboardScreen(
                     productsViewModel = productsViewModel,
                     ordersViewModel = ordersViewModel,
                     banner = alerts.lastBanner,
-                    onClick = { tab = TAB_CREDIT },
+                    onClick = { select(TAB_CREDIT) },
                 )
                 1 -> ProductsTab(productsViewModel, state.profile)
                 2 -> OrdersTab(ordersViewModel)

@@ -116,6 +116,11 @@ class DeliveriesTabTest {
         compose.waitForText("2 × Claw Hammer 16oz, 1 × Work Gloves")
         // Three items at $200 each come off the $1,000 credit.
         compose.waitForText("Credit: $400 · $200 per item")
+        // Credit and Overview, loaded when the dashboard opened, show the new balance on being selected.
+        for (tab in listOf("Credit", "Overview")) {
+            compose.onNode(hasText(tab) and isSelectable()).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("$400").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
