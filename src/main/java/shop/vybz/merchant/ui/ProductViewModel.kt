@@ -10,8 +10,11 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import shop.vybz.merchant.data.local.ProductDatabase
 import shop.vybz.merchant.data.model.ProductItem
 import shop.vybz.merchant.data.model.ProductMedia
@@ -119,6 +122,9 @@ class ProductViewModel(
     private val _selectedProduct = MutableStateFlow<ProductItem?>(null)
     val selectedProduct: StateFlow<ProductItem?> = _selectedProduct.asStateFlow()
 
+    // Stock steps run one at a time, so two quick taps never read the same count.
+    private val stockMutex = Mutex()
+
     init {
         // Populate the database with demo samples when it is empty
         viewModelScope.launch {
@@ -188,28 +194,33 @@ class ProductViewModel(
     }
 
     /**
-     * The new count is worked out from the given product, not from a fresh read. For example,
-     * passing a product with 4 units always writes 5.
+     * Taps run one at a time, each worked out from the stored row, not from the given product. For
+     * example, two quick taps on a card showing 4 units write 5 and then 6.
      */
     fun incrementStock(product: ProductItem) {
         viewModelScope.launch {
-            val newStock = product.stockCount + 1
-            repository.updateStock(product.id, newStock)
-            // Keep the selected product in sync with the new stock
-            if (_selectedProduct.value?.id == product.id) {
-                _selectedProduct.value = product.copy(stockCount = newStock)
+            stockMutex.withLock {
+                val newStock = (repository.getProductById(product.id).first() ?: product).stockCount + 1
+                repository.updateStock(product.id, newStock)
+                // Keep the selected product in sync with the new stock
+                if (_selectedProduct.value?.id == product.id) {
+                    _selectedProduct.value = product.copy(stockCount = newStock)
+                }
             }
         }
     }
 
     fun decrementStock(product: ProductItem) {
         viewModelScope.launch {
-            // At zero this does nothing, so this path never stores a negative count.
-            if (product.stockCount <= 0) return@launch
-            val newStock = product.stockCount - 1
-            repository.updateStock(product.id, newStock)
-            if (_selectedProduct.value?.id == product.id) {
-                _selectedProduct.value = product.copy(stockCount = newStock)
+            stockMutex.withLock {
+                val stored = repository.getProductById(product.id).first() ?: product
+                // At zero this does nothing, so this path never stores a negative count.
+                if (stored.stockCount <= 0) return@launch
+                val newStock = stored.stockCount - 1
+                repository.updateStock(product.id, newStock)
+                if (_selectedProduct.value?.id == product.id) {
+                    _selectedProduct.value = product.copy(stockCount = newStock)
+                }
             }
         }
     }

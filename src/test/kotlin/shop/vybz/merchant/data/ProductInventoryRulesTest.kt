@@ -139,9 +139,12 @@ class ProductInventoryRulesTest {
 
         vm.decrementStock(stock("anvil")) // at 0: nothing is written
         vm.setCustomStock(stock("drill"), -3)
-        vm.incrementStock(stock("Bolt"))
+        // Two quick taps on the same card both count.
+        val bolt = stock("Bolt")
+        vm.incrementStock(bolt)
+        vm.incrementStock(bolt)
         shadowOf(Looper.getMainLooper()).idle()
-        await(vm.filteredProducts) { list -> list.any { it.name == "Bolt" && it.stockCount == 2 } }
-        assertEquals(listOf(0, 0, 2), listOf("anvil", "drill", "Bolt").map { stock(it).stockCount })
+        await(vm.filteredProducts) { list -> list.any { it.name == "Bolt" && it.stockCount == 3 } }
+        assertEquals(listOf(0, 0, 3), listOf("anvil", "drill", "Bolt").map { stock(it).stockCount })
     }
 }

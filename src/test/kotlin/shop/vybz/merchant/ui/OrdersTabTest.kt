@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config
 import shop.vybz.merchant.AppRule
 import shop.vybz.merchant.MainActivity
 import shop.vybz.merchant.signIn
+import shop.vybz.merchant.ui.merchant.OrdersViewModel
 import shop.vybz.merchant.waitForText
 import stub.backend.StubBackend
 
@@ -88,6 +90,9 @@ class OrdersTabTest {
         compose.onAllNodesWithText("#TX-", substring = true).assertCountEquals(5)
         compose.onAllNodesWithText("Shipped · ", substring = true).assertCountEquals(5)
         compose.onAllNodesWithText("Load more").assertCountEquals(0)
+        // A filter picked while a reload is still running gets its own load.
+        scenario!!.onActivity { ViewModelProvider(it)[OrdersViewModel::class.java].run { refresh(); setFilter(null) } }
+        waitForKey("TX-2035")
     }
 
     @Test fun aStatusStepOnATwoLineOrderUpdatesBothLines() {

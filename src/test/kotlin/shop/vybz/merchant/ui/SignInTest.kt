@@ -184,7 +184,7 @@ class SignInTest {
     }
 
     @Test
-    fun refreshTokensReusesANewerTokenAndSignsOutWhenRefused() = runBlocking {
+    fun refreshTokensReusesANewerTokenKeepsTheSessionOfflineAndSignsOutWhenRefused() = runBlocking {
         val auth = MerchantGraph.apiClient(app.context).supabaseAuth
         val store = MemoryTokenStore()
         val manager = SessionManager(store, auth)
@@ -196,6 +196,13 @@ class SignInTest {
         // rotated it again had the refresh been sent.
         assertEquals(fresh, manager.refreshTokens(stale))
         assertEquals(fresh, store.tokens?.accessToken)
+
+        // A refresh that can't reach the server fails, but the session and its tokens stay.
+        StubBackend.stop()
+        assertNull(manager.refreshTokens(fresh))
+        assertEquals(fresh, manager.accessToken)
+        assertEquals(fresh, store.tokens?.accessToken)
+        StubBackend.start()
 
         StubBackend.expireSessions()
         assertNull(manager.refreshTokens(fresh))

@@ -1,5 +1,6 @@
 package shop.vybz.merchant.core.auth
 
+import retrofit2.HttpException
 import shop.vybz.merchant.core.network.Profile
 import shop.vybz.merchant.core.network.SendCodeResponse
 import shop.vybz.merchant.core.network.SupabaseAuthApi
@@ -85,8 +86,9 @@ class AuthRepository(
             // challenged again; no code is sent here.
             gateFor(profile, twoFactorPassed = session.twoFactorPassed)
         } catch (e: Exception) {
-            // Any failure → treat as logged out.
-            sessions.clear()
+            // Any failure routes to sign-in; only a refusal (4xx) drops the stored session, so
+            // one restored offline or during a server error is tried again on the next launch.
+            if (e is HttpException && e.code() < 500) sessions.clear()
             null
         }
     }

@@ -31,10 +31,11 @@ object GoogleMapsLink {
         val t = text.trim()
         if (t.isEmpty()) return null
 
-        // Only text before '?' or ';' is read, so coordinates in a geo: query part are ignored.
+        // The pair before '?' or ';' is read first; failing that (a geo:0,0 placeholder), the
+        // one in the query part.
         if (t.startsWith("geo:")) {
             val body = t.removePrefix("geo:").substringBefore('?').substringBefore(';')
-            return bare(body)
+            return bare(body) ?: bare(t.substringAfter('?', ""))
         }
         // Order matters: the !3d/!4d pin is tried before @ coordinates, which come earlier in long
         // links.

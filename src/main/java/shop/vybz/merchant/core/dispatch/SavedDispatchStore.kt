@@ -8,6 +8,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Persists saved dispatch presets as a single JSON blob in preferences DataStore,
@@ -31,7 +33,7 @@ class SavedDispatchStore(context: Context) : LocalPresetStore {
         dataStore.data.map { prefs -> SavedDispatchCodec.decode(prefs[KEY_PRESETS]) }
 
     /** Stores a preset, replacing any existing one with the same (case-insensitive) name. */
-    suspend fun upsert(preset: SavedDispatch) {
+    suspend fun upsert(preset: SavedDispatch) = writeLock.withLock {
         val current = decode()
         // The old entry is dropped and the new one appended, so updating a preset moves it to the
         // end of the list.
@@ -40,7 +42,7 @@ class SavedDispatchStore(context: Context) : LocalPresetStore {
     }
 
     /** Deletes a preset by case-insensitive name. No-op when absent. */
-    override suspend fun remove(name: String) {
+    override suspend fun remove(name: String) = writeLock.withLock {
         val current = decode()
         write(SavedDispatchList(items = current.items.filterNot { it.name.equals(name, ignoreCase = true) }))
     }
@@ -57,5 +59,8 @@ class SavedDispatchStore(context: Context) : LocalPresetStore {
          * Renaming this key leaves previously saved presets unread.
          */
         val KEY_PRESETS = stringPreferencesKey("presets_json")
+
+        /** One read-and-write at a time across stores, so concurrent changes don't drop each other. */
+        private val writeLock = Mutex()
     }
 }

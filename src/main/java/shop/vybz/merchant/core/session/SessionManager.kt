@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import retrofit2.HttpException
 import shop.vybz.merchant.core.network.Profile
 import shop.vybz.merchant.core.network.SupabaseAuthApi
 import shop.vybz.merchant.core.network.SupabaseRefreshRequest
@@ -70,7 +71,7 @@ class SessionManager(
      * Refresh the access token.
      *
      * Returns the new access token on success, null if there is no session or
-     * the refresh was rejected (the session is then cleared).
+     * the refresh failed. Only a refresh the server rejected clears the session.
      */
     suspend fun refreshTokens(staleToken: String? = null): String? {
         // Capture the token the caller saw before taking the lock, so a caller that arrives after
@@ -83,15 +84,16 @@ class SessionManager(
             if (current.accessToken != stale) {
                 return current.accessToken
             }
-            // Any exception here, including a network failure, signs the user out.
+            // A rejection (4xx) signs the user out; a network failure or server error keeps the
+            // session, so a later call can refresh it.
             val fresh = try {
                 supabaseAuth.refresh(
                     SupabaseRefreshRequest(refresh_token = current.refreshToken),
                 )
-            } catch (_: Exception) {
+            } catch (e: Exception) {
                 // clear() does not take refreshMutex, so calling it while holding the lock cannot
                 // deadlock.
-                clear()
+                if (e is HttpException && e.code() < 500) clear()
                 return null
             }
             // Save before publishing, so observers never see a token that has not been persisted.

@@ -3,6 +3,7 @@ package shop.vybz.merchant.ui.credit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.squareup.moshi.Moshi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,6 +44,8 @@ class CreditViewModel(
             val c = repo.credit()
             _ui.update { it.copy(loading = false, refreshing = false, credit = c, error = null) }
         } catch (e: Exception) {
+            // A cancelled poll stops here, so it can't overwrite what dismissPayment showed.
+            if (e is CancellationException) throw e
             _ui.update {
                 it.copy(loading = false, refreshing = false,
                     error = ErrorMessages.forThrowable(e, moshi))

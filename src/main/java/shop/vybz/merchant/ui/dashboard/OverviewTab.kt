@@ -64,7 +64,7 @@ fun OverviewTab(
 
     // "On today's menu" is a restaurant concept — count dishes available
     // under today's menu key.
-    val menuCount = remember(products) {
+    val menuCount = remember(products, isRestaurant) {
         if (isRestaurant) products.count {
             MenuWindow.itemAvailableOn(it.toMenuItem(), MenuWindow.todayMenuKey())
         } else 0

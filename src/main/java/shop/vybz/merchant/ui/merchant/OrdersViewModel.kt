@@ -67,6 +67,8 @@ class OrdersViewModel(
         } catch (e: Exception) {
             _ui.update { it.copy(loading = false, error = ErrorMessages.forThrowable(e, moshi)) }
         }
+        // A filter picked while this load ran gets a load of its own.
+        if (_ui.value.filter != filter) refreshSync()
     }
 
     /** Apply a status filter and reload. */

@@ -27,17 +27,19 @@ class ProductsViewModel(
     private var categoriesLoaded = false
 
     fun refresh() {
-        // A load already in flight makes this a no-op, so the refresh that saveDraft triggers is
-        // skipped if a load is still running.
+        // A load already in flight makes this a no-op; a save that lands during that load gets
+        // a load of its own once it ends.
         if (_ui.value.loading) return
         _ui.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
+            val saves = _ui.value.saveGeneration
             try {
                 val list = repo.products()
                 _ui.update { it.copy(loading = false, products = list) }
             } catch (e: Exception) {
                 _ui.update { it.copy(loading = false, error = ErrorMessages.forThrowable(e, moshi)) }
             }
+            if (_ui.value.saveGeneration != saves) refresh()
         }
         // Categories are fetched once; a failure allows another attempt on the next refresh.
         if (!categoriesLoaded) {
