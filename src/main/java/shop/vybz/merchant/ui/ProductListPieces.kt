@@ -29,12 +29,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Adding the composable function literals to ComposableSingletons deduplicates the recurring
+// Adding the composable function literals to this object deduplicates the recurring
 // lambda from the composition by sharing it between call-sites.
-internal object `ComposableSingletons$ProductListScreenKt` {
+internal object ProductListPieces {
 
   // Header row: inventory icon with the screen title
-  internal val `lambda$1842990603`: Function2<Composer, Int, Unit> = composableLambdaInstance(1842990603, false,
+  internal val inventoryHeader: Function2<Composer, Int, Unit> = composableLambdaInstance(1842990603, false,
       @Composable {
       Row(
         verticalAlignment = Alignment.CenterVertically
@@ -57,14 +57,14 @@ internal object `ComposableSingletons$ProductListScreenKt` {
    * The integer is this lambda's key and must stay unique among these entries. Passing false
    * leaves the lambda untracked, which holds because it captures no values.
    */
-  internal val `lambda$_1829412679`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1829412679, false,
+  internal val exportIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1829412679, false,
       @Composable {
       // This icon stands alone, so its content description is the only label a screen reader gets.
       Icon(Icons.Default.FileDownload, "Export catalog to Downloads folder")
   }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$_284825549`: Function2<Composer, Int, Unit> = composableLambdaInstance(-284825549, false,
+  internal val sortIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-284825549, false,
       @Composable {
       Icon(Icons.AutoMirrored.Filled.Sort, "Sort products")
   }
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$ProductListScreenKt` {
   /**
    * The content is built for a RowScope slot, but the scope parameter itself is never used.
    */
-  internal val `lambda$2143496737`: @Composable (RowScope) -> Unit =
+  internal val takePhotoButtonContent: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.CameraAlt, null, modifier = Modifier.size(18.dp))
       // The 4.dp gap matches the compact 18.dp icon and 13.sp label used by these three actions.
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$ProductListScreenKt` {
       Text("Take Photo", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$_1445990312`: @Composable (RowScope) -> Unit =
+  internal val fromGalleryButtonContent: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.PhotoLibrary, null, modifier = Modifier.size(18.dp))
       Spacer(modifier = Modifier.width(4.dp))
@@ -93,26 +93,26 @@ internal object `ComposableSingletons$ProductListScreenKt` {
   /**
    * Bold weight sets this action apart from its SemiBold siblings.
    */
-  internal val `lambda$429011135`: @Composable (RowScope) -> Unit =
+  internal val addProductButtonContent: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.Add, null, modifier = Modifier.size(18.dp))
       Spacer(modifier = Modifier.width(4.dp))
       Text("Add Product", fontSize = 13.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_478310359`: Function2<Composer, Int, Unit> = composableLambdaInstance(-478310359, false,
+  internal val searchPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(-478310359, false,
       @Composable {
       Text("Search by name, SKU, category...")
   }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$92918984`: Function2<Composer, Int, Unit> = composableLambdaInstance(92918984, false,
+  internal val searchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(92918984, false,
       @Composable {
       Icon(Icons.Default.Search, null)
   }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$_872091025`: Function2<Composer, Int, Unit> = composableLambdaInstance(-872091025, false,
+  internal val clearSearchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-872091025, false,
       @Composable {
       // This clear action is icon-only, so it carries its own description, unlike the decorative
       // search icon.
@@ -120,13 +120,13 @@ internal object `ComposableSingletons$ProductListScreenKt` {
   }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1466111238`: Function2<Composer, Int, Unit> = composableLambdaInstance(1466111238, false,
+  internal val inStockLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1466111238, false,
       @Composable {
       Text("In Stock")
   }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1933467908`: Function2<Composer, Int, Unit> = composableLambdaInstance(1933467908, false,
+  internal val emptyInventoryIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(1933467908, false,
       @Composable {
       // Padding comes before fillMaxSize, so the icon fills the space that remains after a 20.dp
       // inset on every side.
@@ -139,14 +139,14 @@ internal object `ComposableSingletons$ProductListScreenKt` {
    * These are the same camera and gallery actions as above, at default icon and text size with a
    * wider 6.dp gap.
    */
-  internal val `lambda$_812598915`: @Composable (RowScope) -> Unit =
+  internal val emptyTakePhotoButtonContent: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.CameraAlt, null)
       Spacer(modifier = Modifier.width(6.dp))
       Text("Take Photo")
   }
 
-  internal val `lambda$19313663`: @Composable (RowScope) -> Unit =
+  internal val emptyFromGalleryButtonContent: @Composable (RowScope) -> Unit =
       @Composable { _: RowScope ->
       Icon(Icons.Default.PhotoLibrary, null)
       Spacer(modifier = Modifier.width(6.dp))
