@@ -58,7 +58,7 @@ fun ProductCard(
             ) {
                 when {
                     cover == null -> Icon(Icons.Default.Inventory2, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                    cover.isVideo -> `ComposableSingletons$ProductCardKt`.`lambda$1810026953`()
+                    cover.isVideo -> ProductCardIcons.playIcon()
                     else -> AsyncImage(
                         model = cover.uriString,
                         contentDescription = null,
@@ -81,7 +81,7 @@ fun ProductCard(
                 }
             }
             IconButton(onClick = onDecrement, enabled = item.stockCount > 0, modifier = Modifier.size(32.dp)) {
-                `ComposableSingletons$ProductCardKt`.`lambda$-1712421153`()
+                ProductCardIcons.decreaseStockIcon()
             }
             Text(
                 item.stockCount.toString(),
@@ -94,7 +94,7 @@ fun ProductCard(
                 modifier = Modifier.size(32.dp),
                 colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
             ) {
-                `ComposableSingletons$ProductCardKt`.`lambda$1901641974`()
+                ProductCardIcons.increaseStockIcon()
             }
         }
     }

@@ -61,7 +61,7 @@ fun MediaThumbnailItem(
                     .align(Alignment.Center)
                     .clip(CircleShape)
                     .background(Color.White.copy(alpha = 0.25f))
-            ) { `ComposableSingletons$ProductCardKt`.`lambda$1810026953`() }
+            ) { ProductCardIcons.playIcon() }
         } else {
             AsyncImage(
                 model = media.uriString,

@@ -48,7 +48,7 @@ fun VideoPlayerDialog(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(16.dp)
-            ) { `ComposableSingletons$VideoPlayerDialogKt`.`lambda$-1266499694`() }
+            ) { VideoPlayerDialogIcons.closeIcon() }
         }
     }
 }

@@ -14,12 +14,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared icon contents used by the product card.
-internal object `ComposableSingletons$ProductCardKt` {
+internal object ProductCardIcons {
     /**
      * Null description makes screen readers skip this icon. The white tint is fixed, so it ignores
      * the theme.
      */
-    val `lambda$1810026953`: @Composable () -> Unit = {
+    val playIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$ProductCardKt` {
      * The theme colour is read each time this composes, so this one shared instance still follows
      * the active colour scheme.
      */
-    val `lambda$1901641974`: @Composable () -> Unit = {
+    val increaseStockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Increase stock",
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$ProductCardKt` {
     /**
      * Same 16dp size as the increase icon, with a different tint.
      */
-    val `lambda$-1712421153`: @Composable () -> Unit = {
+    val decreaseStockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Decrease stock",

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Close icon content for the video player dialog.
-internal object `ComposableSingletons$VideoPlayerDialogKt` {
+internal object VideoPlayerDialogIcons {
     /**
      * Screen readers announce this description for the close action. The white tint is fixed, not
      * themed.
      */
-    val `lambda$-1266499694`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close video player",
