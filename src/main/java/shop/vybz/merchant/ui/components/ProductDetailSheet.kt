@@ -96,7 +96,7 @@ fun ProductDetailSheet(
     onEdit: (ProductItem) -> Unit
 ) {
     val context = LocalContext.current
-    val singletons = ComposableSingletons_ProductDetailSheetKt
+    val singletons = ProductDetailSheetPieces
     val media = product.media
     val selectedMediaIndex = remember(product.id) { mutableIntStateOf(0) }
     var viewingPhoto by remember { mutableStateOf<String?>(null) }

@@ -33,7 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Static composable content reused by the product detail sheet. */
-object ComposableSingletons_ProductDetailSheetKt {
+object ProductDetailSheetPieces {
     /**
      * Each entry is a lambda created once in this object, so callers always get the same instance
      * and Compose can treat these slot arguments as unchanged between recompositions.
