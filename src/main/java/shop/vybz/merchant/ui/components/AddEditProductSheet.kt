@@ -434,7 +434,7 @@ fun AddEditProductSheet(
                     items(
                         items.size,
                         key = ProvidedItemKey({ index, item -> "$index:${(item as ProductMedia).uriString}" }, items),
-                        contentType = DefaultItemKey(items)
+                        contentType = DefaultItemContentType(items)
                     ) { index -> content(this, index) }
                 }
             }

@@ -3,6 +3,6 @@ package shop.vybz.merchant.ui
 /**
  * Yields null for every argument, so no item-specific value is derived.
  */
-object ProductItemsDefaultKey : (Any?) -> Any? {
+object ProductItemsDefaultContentType : (Any?) -> Any? {
   override fun invoke(param: Any?): Any? = null
 }

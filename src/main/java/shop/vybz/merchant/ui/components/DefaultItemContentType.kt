@@ -1,7 +1,7 @@
 package shop.vybz.merchant.ui.components
 
 // Items declare no content type.
-internal class DefaultItemKey(private val items: List<Any?>) : (Int) -> Any? {
+internal class DefaultItemContentType(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
         // The lookup still throws on an out-of-range index; null is always returned.
         items[p1]
