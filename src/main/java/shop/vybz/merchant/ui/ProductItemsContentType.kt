@@ -9,7 +9,7 @@ class ProductItemsContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<ProductItem>
 ) : (Int) -> Any? {
-  override fun invoke(p1: Int) : Any? {
-    return contentType(items[p1])
+  override fun invoke(index: Int) : Any? {
+    return contentType(items[index])
   }
 }

@@ -9,6 +9,6 @@ class ProductItemsKey(
   private val key: (Any?) -> Any,
   private val items: List<ProductItem>
 ) : (Int) -> Any {
-  override fun invoke(p1: Int): Any =
-      key(items[p1])
+  override fun invoke(index: Int): Any =
+      key(items[index])
 }

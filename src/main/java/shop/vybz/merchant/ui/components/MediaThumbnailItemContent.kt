@@ -24,8 +24,8 @@ internal class MediaThumbnailItemContent(
     private val selectedMediaIndex: androidx.compose.runtime.MutableIntState
 ) {
     @Composable
-    operator fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope, p2: Int) {
-        val argMedia = items[p2]
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+        val media = items[index]
 
         // The selected index gets a 2.5dp primary border; the rest get a transparent 1dp one.
         Box(
@@ -33,25 +33,25 @@ internal class MediaThumbnailItemContent(
                 .size(68.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .border(
-                    width = if (selectedMediaIndex.intValue == p2) 2.5.dp else 1.dp,
-                    color = if (selectedMediaIndex.intValue == p2) {
+                    width = if (selectedMediaIndex.intValue == index) 2.5.dp else 1.dp,
+                    color = if (selectedMediaIndex.intValue == index) {
                         MaterialTheme.colorScheme.primary
                     } else {
                         Color.Transparent
                     },
                     shape = RoundedCornerShape(10.dp)
                 )
-                .clickable { selectedMediaIndex.intValue = p2 },
+                .clickable { selectedMediaIndex.intValue = index },
             contentAlignment = Alignment.TopStart
         ) {
             // The outer border shows the selection, so selected stays false here; index 0 is
             // marked featured.
             MediaThumbnailItem(
-                media = argMedia,
-                featured = p2 == 0,
+                media = media,
+                featured = index == 0,
                 size = 68.dp,
                 selected = false,
-                onClick = { selectedMediaIndex.intValue = p2 }
+                onClick = { selectedMediaIndex.intValue = index }
             )
         }
     }
