@@ -13,11 +13,11 @@ import androidx.compose.runtime.Composable
 
 // Shared, state-free content slots used by the pin picker dialog.
 
-internal val lambda_1: @Composable () -> Unit = {
+internal val pinPickerCloseIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
 }
 
-internal val lambda_2: @Composable () -> Unit = {
+internal val pinPickerLinkHint: @Composable () -> Unit = {
     Text(text = "Paste a Google Maps link", style = MaterialTheme.typography.bodySmall)
 }
 
@@ -25,15 +25,15 @@ internal val lambda_2: @Composable () -> Unit = {
  * Icon-only controls rely on contentDescription as their accessible label, so keep these strings
  * when swapping icons.
  */
-internal val lambda_3: @Composable () -> Unit = {
+internal val pinPickerZoomInIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Add, contentDescription = "Zoom in")
 }
 
-internal val lambda_4: @Composable () -> Unit = {
+internal val pinPickerZoomOutIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Remove, contentDescription = "Zoom out")
 }
 
-internal val lambda_5: @Composable () -> Unit = {
+internal val pinPickerMyLocationIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.MyLocation, contentDescription = "My location")
 }
 
@@ -41,10 +41,10 @@ internal val lambda_5: @Composable () -> Unit = {
  * The RowScope receiver matches the content parameter type of Material 3 buttons, so these slots
  * can be passed straight in as a button's content.
  */
-internal val lambda_6: @Composable RowScope.() -> Unit = {
+internal val pinPickerCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
 }
 
-internal val lambda_7: @Composable RowScope.() -> Unit = {
+internal val pinPickerSaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Save pin")
 }
