@@ -1,9 +1,9 @@
 package shop.vybz.merchant.ui.dashboard
 
 // Default content type: null for every item.
-internal object ProductsTabDefaultKey : (Any?) -> Nothing? {
+internal object ProductsTabDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so all rows are treated alike.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
