@@ -192,12 +192,12 @@ fun PinPickerDialog(
 
     // Dialog uses its own window, so inset the content by the union of the
     // system-bar, gesture and tappable-element insets, plus a fixed bottom floor.
-    val pickedView = LocalView.current
+    val hostView = LocalView.current
     val density = LocalDensity.current
     // Insets are read once per view. rootWindowInsets is null before attachment, and then the
     // padding below falls back to 0 on every edge.
-    val insets = remember(pickedView) {
-        pickedView.rootWindowInsets?.let { wi ->
+    val insets = remember(hostView) {
+        hostView.rootWindowInsets?.let { wi ->
             WindowInsetsCompat.toWindowInsetsCompat(wi).let { c ->
                 val s = c.getInsets(WindowInsetsCompat.Type.systemBars())
                 val g = c.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures())
