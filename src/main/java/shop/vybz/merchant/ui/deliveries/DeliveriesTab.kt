@@ -98,7 +98,7 @@ fun DeliveriesTab(
                 items(
                     list.size,
                     key = DeliveriesTabKey(list) { it.id },
-                    contentType = DeliveriesTabContentType(list, DeliveriesTabNullKey),
+                    contentType = DeliveriesTabContentType(list, DeliveriesTabNullContentType),
                 ) { index ->
                     Column {
                         // The job being cancelled carries a bar above its card.

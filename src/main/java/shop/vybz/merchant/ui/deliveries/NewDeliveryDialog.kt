@@ -114,7 +114,7 @@ internal fun NewDeliveryDialog(
                         items(
                             matches.size,
                             key = NewDeliveryDialogKey(matches) { it.id },
-                            contentType = NewDeliveryDialogContentType(matches, NewDeliveryDialogNullKey),
+                            contentType = NewDeliveryDialogContentType(matches, NewDeliveryDialogNullContentType),
                         ) { index ->
                             NewDeliveryDialogItemContent(matches, todayKey, items, query, index)
                         }

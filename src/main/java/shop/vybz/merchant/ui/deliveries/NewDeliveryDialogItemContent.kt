@@ -23,18 +23,17 @@ import shop.vybz.merchant.util.MenuWindow
 internal fun LazyItemScope.NewDeliveryDialogItemContent(
     items: List<ApiProduct>,
     todayKey: String?,
-    itemsDelegate: MutableState<List<DeliveryItem>>,
-    queryDelegate: MutableState<String>,
+    pickedItems: MutableState<List<DeliveryItem>>,
+    query: MutableState<String>,
     index: Int,
 ) {
                 val p = items[index]
-                val today = todayKey
                 // Padding comes after clickable, so the padded area is inside the tap target and
                 // the whole row adds the product.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { AddProductAction(p, itemsDelegate, queryDelegate) }
+                        .clickable { AddProductAction(p, pickedItems, query) }
                         .padding(vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -44,7 +43,7 @@ internal fun LazyItemScope.NewDeliveryDialogItemContent(
                     // at the end.
                     Text(
                         "${p.name ?: ""} — ${Format.money(p.price)}",
-                        fontWeight = if (today != null && MenuWindow.itemAvailableOn(p.toMenuItem(), today)) FontWeight.Bold else FontWeight.Normal,
+                        fontWeight = if (todayKey != null && MenuWindow.itemAvailableOn(p.toMenuItem(), todayKey)) FontWeight.Bold else FontWeight.Normal,
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodyMedium,
                     )
