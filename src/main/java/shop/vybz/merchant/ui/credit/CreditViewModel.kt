@@ -86,12 +86,11 @@ class CreditViewModel(
         // Cancels any earlier poll so only one job updates payment at a time.
         paymentPoll?.cancel()
         paymentPoll = viewModelScope.launch {
-            val maxTicks = 100 // 3s × 100 = 5 min
             var ticks = 0
-            while (ticks < maxTicks) {
+            while (ticks < PAYMENT_POLL_ATTEMPTS) {
                 // Waits before each check, so the first status request comes 3 s after checkout
                 // opens.
-                delay(3000)
+                delay(PAYMENT_POLL_INTERVAL_MS)
                 // A failed status request yields null and, like any unlisted status, just counts a
                 // tick and keeps polling.
                 val status = try { repo.transactionStatus(transactionId) } catch (e: Exception) { null }

@@ -254,8 +254,8 @@ class DeliveriesViewModel(
         paymentPoll = viewModelScope.launch {
             // Each poll waits before checking, so the first check comes 3 s after checkout opens:
             // 100 × 3 s = 300 s in all. An unknown status or a failed fetch just keeps polling.
-            repeat(100) {
-                delay(3_000)
+            repeat(PAYMENT_POLL_ATTEMPTS) {
+                delay(PAYMENT_POLL_INTERVAL_MS)
                 val status = try { repo.transactionStatus(transactionId) } catch (e: Exception) { null }
                 when (status) {
                     "completed" -> {
