@@ -223,8 +223,8 @@ class OrdersViewModel(
         paymentPoll = viewModelScope.launch {
             // The first check runs 3 s after dispatch, and the last at about 100 × 3 s = 300 s,
             // roughly 5 minutes.
-            repeat(100) {
-                delay(3_000L)
+            repeat(PAYMENT_POLL_ATTEMPTS) {
+                delay(PAYMENT_POLL_INTERVAL_MS)
                 // A null from a failed call, or any status not listed below, falls through and
                 // keeps polling.
                 when (try { repo.transactionStatus(transactionId) } catch (e: Exception) { null }) {
