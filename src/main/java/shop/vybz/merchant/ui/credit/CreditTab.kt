@@ -74,10 +74,9 @@ fun CreditTab(viewModel: CreditViewModel) {
 
         // Buy package buttons, two per row
         Text("Buy credit", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-        val packages = CREDIT_PACKAGES
         // Packages are laid out two per row. With an odd count the last row holds one button, and
         // weight(1f) stretches it to the full row width.
-        for (row in packages.chunked(2)) {
+        for (row in CREDIT_PACKAGES.chunked(2)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 for (pack in row) {
                     // Every package button is disabled while a request is busy or a payment link
