@@ -83,7 +83,7 @@ fun CreditTab(viewModel: CreditViewModel) {
                     // is pending, so only one top-up can be in flight and a second one can't start
                     // behind the open dialog.
                     Button(
-                        onClick = { viewModel.startTopup(pack.toLong()) },
+                        onClick = { viewModel.startTopup(pack) },
                         modifier = Modifier
                             .weight(1f)
                             .height(56.dp),
@@ -94,7 +94,7 @@ fun CreditTab(viewModel: CreditViewModel) {
                         if (ui.busy) CircularProgressIndicator(
                             modifier = Modifier.height(20.dp),
                             strokeWidth = 2.dp,
-                        ) else Text(Format.money(pack.toLong()), fontWeight = FontWeight.Bold)
+                        ) else Text(Format.money(pack), fontWeight = FontWeight.Bold)
                     }
                 }
             }
