@@ -1,5 +1,3 @@
-@file:JvmName("SavedDispatchStoreKt")
-
 package shop.vybz.merchant.core.dispatch
 
 import android.content.Context

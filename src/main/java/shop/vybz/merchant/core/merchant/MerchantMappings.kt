@@ -1,5 +1,3 @@
-@file:JvmName("MerchantRepositoryKt")
-
 package shop.vybz.merchant.core.merchant
 
 import shop.vybz.merchant.core.network.ApiDishOption

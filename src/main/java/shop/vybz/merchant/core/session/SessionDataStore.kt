@@ -1,5 +1,3 @@
-@file:JvmName("TokenStoreKt")
-
 package shop.vybz.merchant.core.session
 
 import android.content.Context
