@@ -8,4 +8,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Changing this name orphans presets already saved under the old one.
  */
-internal val Context.savedDispatchStore: DataStore<Preferences> by preferencesDataStore(name = "saved_dispatches")
+internal val Context.savedDispatchDataStore: DataStore<Preferences> by preferencesDataStore(name = "saved_dispatches")

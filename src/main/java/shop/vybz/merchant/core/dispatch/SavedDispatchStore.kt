@@ -24,7 +24,7 @@ class SavedDispatchStore(context: Context) : LocalPresetStore {
      * The application context keeps the store from holding on to an Activity or other short-lived
      * Context.
      */
-    private val dataStore: DataStore<Preferences> = context.applicationContext.savedDispatchStore
+    private val dataStore: DataStore<Preferences> = context.applicationContext.savedDispatchDataStore
 
     /**
      * This emits again after every write, so collectors see upserts and removals.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
  * This must stay a single top-level delegate. DataStore allows only one active instance per file
  * name in a process.
  */
-private val Context.pushTokenStore by preferencesDataStore(name = "merchant_push_token")
+private val Context.pushTokenDataStore by preferencesDataStore(name = "merchant_push_token")
 
 /** Stores the last FCM token. */
 object PushTokenStore {
@@ -19,13 +19,13 @@ object PushTokenStore {
     // This reads one snapshot of the store. It returns null when no token was saved or after
     // clear().
     suspend fun token(context: Context): String? =
-        context.pushTokenStore.data.first()[KEY_TOKEN]
+        context.pushTokenDataStore.data.first()[KEY_TOKEN]
 
     suspend fun save(context: Context, token: String) {
-        context.pushTokenStore.edit { it[KEY_TOKEN] = token }
+        context.pushTokenDataStore.edit { it[KEY_TOKEN] = token }
     }
 
     suspend fun clear(context: Context) {
-        context.pushTokenStore.edit { it.remove(KEY_TOKEN) }
+        context.pushTokenDataStore.edit { it.remove(KEY_TOKEN) }
     }
 }
