@@ -252,7 +252,6 @@ public class ApiSaleJsonAdapter(
           share_live_location = shareLiveLocation!!
       )
     }
-    val _mask0 = mask0
     // The types mirror ApiSale's constructor parameters in order, followed by the Int mask and the
     // marker, which is the shape of Kotlin's synthetic defaults constructor. Adding, removing or
     // reordering a field in ApiSale must be matched here, or getDeclaredConstructor throws
@@ -269,7 +268,7 @@ public class ApiSaleJsonAdapter(
         Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
     // Each set mask bit tells the constructor to use that parameter's default. The marker argument
     // is always null.
-    val localResult = localConstructor.newInstance(
+    return localConstructor.newInstance(
         id,
         transactionId,
         productId,
@@ -291,10 +290,9 @@ public class ApiSaleJsonAdapter(
         shipping,
         zeroRated,
         shareLiveLocation,
-        _mask0,
+        mask0,
         null
     )
-    return localResult
   }
 
   /**

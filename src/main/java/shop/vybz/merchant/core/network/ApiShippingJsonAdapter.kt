@@ -118,7 +118,6 @@ public class ApiShippingJsonAdapter(
           lng = lng
       )
     }
-    val _mask0 = mask0
     // The types mirror ApiShipping's eight parameters, followed by the Int mask and the marker,
     // and must change whenever the class does. The constructor is cached after the first lookup.
     val localConstructor: Constructor<ApiShipping> = this.constructorRef ?:
@@ -135,7 +134,7 @@ public class ApiShippingJsonAdapter(
         country,
         lat,
         lng,
-        _mask0,
+        mask0,
         null
     )
   }
