@@ -96,7 +96,7 @@ fun ProductDetailSheet(
     onEdit: (ProductItem) -> Unit
 ) {
     val context = LocalContext.current
-    val singletons = ProductDetailSheetPieces
+    val pieces = ProductDetailSheetPieces
     val media = product.media
     val selectedMediaIndex = remember(product.id) { mutableIntStateOf(0) }
     var viewingPhoto by remember { mutableStateOf<String?>(null) }
@@ -115,11 +115,11 @@ fun ProductDetailSheet(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                singletons.productDetailsTitle()
+                pieces.productDetailsTitle()
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = { shareSummary(context, product) }) { singletons.shareIcon() }
-                IconButton(onClick = { confirmDelete = true }) { singletons.deleteIcon() }
-                IconButton(onClick = onDismiss) { singletons.closeIcon() }
+                IconButton(onClick = { shareSummary(context, product) }) { pieces.shareIcon() }
+                IconButton(onClick = { confirmDelete = true }) { pieces.deleteIcon() }
+                IconButton(onClick = onDismiss) { pieces.closeIcon() }
             }
 
             // Large preview of the selected media; tapping it opens the photo or video viewer.
@@ -136,13 +136,13 @@ fun ProductDetailSheet(
                 contentAlignment = Alignment.Center
             ) {
                 when {
-                    current == null -> Column(Modifier.fillMaxSize(), content = singletons.emptyMediaPlaceholder)
+                    current == null -> Column(Modifier.fillMaxSize(), content = pieces.emptyMediaPlaceholder)
                     current.isVideo -> Box(
                         Modifier
                             .size(64.dp)
                             .clip(CircleShape)
                             .background(Color.Black.copy(alpha = 0.5f))
-                    ) { singletons.playVideoIcon() }
+                    ) { pieces.playVideoIcon() }
                     else -> AsyncImage(
                         model = current.uriString,
                         contentDescription = "Product photo preview",
@@ -172,10 +172,10 @@ fun ProductDetailSheet(
                 OutlinedButton(
                     onClick = { viewModel.decrementStock(product) },
                     enabled = product.stockCount > 0,
-                    content = singletons.minusOneIcon
+                    content = pieces.minusOneIcon
                 )
                 Text("${product.stockCount} units", fontWeight = FontWeight.Bold)
-                OutlinedButton(onClick = { viewModel.incrementStock(product) }, content = singletons.plusOneIcon)
+                OutlinedButton(onClick = { viewModel.incrementStock(product) }, content = pieces.plusOneIcon)
             }
             if (product.description.isNotBlank()) Text(product.description)
             Text("Total value: ${formatPrice(product.totalValue)}", fontWeight = FontWeight.SemiBold)
@@ -186,11 +186,11 @@ fun ProductDetailSheet(
                         val name = "product_${product.sku.ifBlank { product.id.toString() }}_${exportTimestamp()}.txt"
                         exportToDownloads(context, name, "text/plain", productSummary(product))
                     },
-                    content = singletons.exportButtonContent
+                    content = pieces.exportButtonContent
                 )
-                OutlinedButton(onClick = { onEdit(product) }, content = singletons.editButtonContent)
+                OutlinedButton(onClick = { onEdit(product) }, content = pieces.editButtonContent)
                 Spacer(Modifier.weight(1f))
-                Button(onClick = onDismiss, content = singletons.doneButtonContent)
+                Button(onClick = onDismiss, content = pieces.doneButtonContent)
             }
             Spacer(Modifier.height(16.dp))
         }
@@ -202,8 +202,8 @@ fun ProductDetailSheet(
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            icon = singletons.deleteWarningIcon,
-            title = singletons.deleteDialogTitle,
+            icon = pieces.deleteWarningIcon,
+            title = pieces.deleteDialogTitle,
             text = { Text("\"${product.name}\" will be removed from your inventory. This cannot be undone.") },
             confirmButton = {
                 TextButton(
@@ -211,10 +211,10 @@ fun ProductDetailSheet(
                         confirmDelete = false
                         viewModel.deleteProduct(product)
                     },
-                    content = singletons.deleteButtonContent
+                    content = pieces.deleteButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = singletons.cancelButtonContent) }
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = pieces.cancelButtonContent) }
         )
     }
 }
